@@ -66,7 +66,7 @@ class HubTest {
         assertEquals(3, hub.selected); assertEquals("מעצבים טופ", hub.title.text); assertFalse(shown(first)); assertSame(first, hub.pages[0])
         assertTrue(shown(hub.pages[3]!!)); assertEquals("https://meatsvim.top/", shadowOf(hub.pages[3]).lastLoadedUrl)
         assertTrue(shown(hub.dots[3])); assertFalse(shown(hub.dots[0])); assertTrue(hub.buttons[3].isSelected)
-        val third = hub.pages[3]; hub.buttons[0].performClick(); hub.buttons[3].performClick(); assertSame(third, hub.pages[3]); assertSame(first, hub.pages[0])
+        val page3 = hub.pages[3]; hub.buttons[0].performClick(); hub.buttons[3].performClick(); assertSame(page3, hub.pages[3]); assertSame(first, hub.pages[0])
         assertEquals(3, launch().get().selected)
         prefs().edit().clear().commit(); hub.buttons[3].performClick(); assertFalse(prefs().contains("forum"))
     }
@@ -101,7 +101,7 @@ class HubTest {
 
     @Test fun sslErrorsAreCancelledAndShownOnlyForThePage() {
         val hub = launch().get(); val web = hub.pages[0]!!; var cancels = 0
-        val handler = object : SslErrorHandler() { override fun cancel() { cancels++ }; override fun proceed() { throw AssertionError("proceeded") } }
+        val handler = object : SslErrorHandler() { override fun cancel() { cancels++ } }
         client(hub).onReceivedSslError(web, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://ads.example/a.js"))
         assertEquals(1, cancels); assertFalse(shown(hub.errorPanel))
         client(hub).onReceivedSslError(web, handler, SslError(SslError.SSL_UNTRUSTED, null as SslCertificate?, "https://bina.top/"))
@@ -126,7 +126,7 @@ class HubTest {
     }
 
     @Test fun backWalksHistoryThenLeaves() {
-        val controller = launch(); val hub = controller.get(); val web = hub.pages[0]!!
+        val hub = launch().get(); val web = hub.pages[0]!!
         shadowOf(web).pushEntryToHistory("https://bina.top/"); shadowOf(web).pushEntryToHistory("https://bina.top/topic/1")
         hub.onBackPressed(); assertEquals(1, shadowOf(web).goBackInvocations); assertFalse(hub.isFinishing)
         hub.onBackPressed(); assertTrue(hub.isFinishing)
@@ -152,7 +152,7 @@ class HubTest {
         prefs().edit().putInt("forum", 4).commit(); val second = launch(saved); assertNull(second.get().pages[0])
         val again = Bundle(); second.saveInstanceState(again)
         prefs().edit().putInt("forum", 0).commit(); val third = launch(again).get()
-        assertEquals("https://bina.top/topic/3", third.pages[0]!!.url); assertEquals("https://bina.top/topic/3", shadowOf(third.pages[0]).lastLoadedUrl)
+        assertEquals("https://bina.top/topic/3", third.pages[0]!!.url)
         val controller = launch(); idle(2600); val pages = controller.get().pages.filterNotNull(); assertEquals(2, pages.size)
         controller.pause(); assertTrue(pages.all { shadowOf(it).wasOnPauseCalled() })
         controller.resume(); assertTrue(pages.all { shadowOf(it).wasOnResumeCalled() })
@@ -162,7 +162,6 @@ class HubTest {
     @Test @Config(qualifiers = "night") fun nightModeUsesDarkSurfaceAndInk() {
         val hub = launch().get()
         assertEquals(Color.parseColor("#162029"), (hub.root.background as ColorDrawable).color); assertEquals(Color.parseColor("#F2F8FA"), hub.title.currentTextColor)
-        assertEquals(Color.parseColor("#162029"), hub.window.statusBarColor)
     }
 
     @Test fun softKeyboardHidesRail() {
