@@ -89,7 +89,7 @@ class Hub : Activity() {
         // The theme has to be set before super.onCreate so that the window and views take it.
         setTheme(if (dark) android.R.style.Theme_Material_NoActionBar else android.R.style.Theme_Material_Light_NoActionBar); super.onCreate(savedInstanceState); saved = savedInstanceState
         // coerceIn clamps a stored value outside the list, so 12 becomes 8 and -1 becomes 0.
-        selected = getPreferences(MODE_PRIVATE).getInt("forum", 0).coerceIn(names.indices); window.statusBarColor = surface; window.navigationBarColor = surface; if (!dark) window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or 0x10
+        selected = getPreferences(MODE_PRIVATE).getInt("forum", 0).coerceIn(names.indices); window.statusBarColor = surface; window.navigationBarColor = surface; if (!dark) window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; setBackgroundColor(surface) }
         setContentView(root)
         // The top bar holds the emblem, a title that takes the spare width, and a refresh button.
@@ -114,7 +114,7 @@ class Hub : Activity() {
         // Hides the rail while the soft keyboard is open. From API 30 the IME insets decide;
         // earlier versions treat a gap over 110 dp as open, so a root height of 2000 px with a
         // visible bottom of 1400 px counts as open.
-        root.viewTreeObserver.addOnGlobalLayoutListener { val r = Rect(); root.getWindowVisibleDisplayFrame(r); val open = if (Build.VERSION.SDK_INT >= 30) root.rootWindowInsets?.isVisible(WindowInsets.Type.ime()) == true else root.rootView.height - r.bottom > dp(110); rail.visibility = if (open) View.GONE else View.VISIBLE }
+        root.viewTreeObserver.addOnGlobalLayoutListener { val r = Rect(); root.getWindowVisibleDisplayFrame(r); val open = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.rootWindowInsets?.isVisible(WindowInsets.Type.ime()) == true else root.rootView.height - r.bottom > dp(110); rail.visibility = if (open) View.GONE else View.VISIBLE }
     }
     /**
      * Builds one tile per site; buttons and dots end up indexed like names.
