@@ -24,6 +24,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
@@ -93,20 +94,20 @@ class Hub : Activity() {
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; layoutDirection = View.LAYOUT_DIRECTION_RTL; setBackgroundColor(surface) }
         setContentView(root)
         // The top bar holds the emblem, a title that takes the spare width, and a refresh button.
-        LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(8),0,dp(10),0); root.addView(this, -1, dp(46)) }.also { bar ->
+        LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(8),0,dp(10),0); root.addView(this, MATCH_PARENT, dp(46)) }.also { bar ->
             emblem = ImageView(this).apply { background = shape(Color.WHITE, 9); setPadding(dp(3),dp(3),dp(3),dp(3)) }; bar.addView(emblem, dp(30), dp(30))
-            title = text(16f,true).apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL; setPadding(dp(9),0,dp(9),0); isSingleLine = true }; bar.addView(title, LinearLayout.LayoutParams(0,-1,1f))
+            title = text(16f,true).apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL; setPadding(dp(9),0,dp(9),0); isSingleLine = true }; bar.addView(title, LinearLayout.LayoutParams(0,MATCH_PARENT,1f))
             // The key listener returns true only when DPAD_DOWN moves focus to the selected rail
             // button; every other key returns false and passes on.
             ImageButton(this).apply { setImageResource(resource("refresh")); contentDescription = "רענון"; tooltipText = contentDescription; background = shape(if(dark)0xFF283641.toInt() else Color.WHITE,13); setOnClickListener { reload() }; setOnFocusChangeListener { v,f -> v.foreground = if (f) shape(Color.TRANSPARENT,13,ink,2) else null }; setOnKeyListener { _,k,e -> k == KeyEvent.KEYCODE_DPAD_DOWN && e.action == KeyEvent.ACTION_DOWN && buttons[selected].requestFocus() } }.also { bar.addView(it, dp(46), dp(38)) }
         }
-        progress = ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress, -1, dp(2))
+        progress = ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); root.addView(progress, MATCH_PARENT, dp(2))
         // Weight 1 with zero height lets the stage fill whatever lies between the progress bar and
         // the rail.
-        stage = FrameLayout(this); root.addView(stage, LinearLayout.LayoutParams(-1,0,1f))
+        stage = FrameLayout(this); root.addView(stage, LinearLayout.LayoutParams(MATCH_PARENT,0,1f))
         // The panel is added before any WebView, and page inserts each WebView at index 0, so the
         // panel always draws on top.
-        errorPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(dp(16),0,dp(16),0); setBackgroundColor(surface) }.also { panel -> message = text(16f); retry = Button(this).apply { text = "נסה שוב"; setOnClickListener { reload() } }; panel.addView(message); panel.addView(retry); stage.addView(panel, -1, -1) }
+        errorPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(dp(16),0,dp(16),0); setBackgroundColor(surface) }.also { panel -> message = text(16f); retry = Button(this).apply { text = "נסה שוב"; setOnClickListener { reload() } }; panel.addView(message); panel.addView(retry); stage.addView(panel, MATCH_PARENT, MATCH_PARENT) }
         // createRail must run before select, which paints the buttons and centers one. After 2.5
         // s, 1 - selected preloads the partner of site 0 or 1 (0 to 1, 1 to 0), unless the
         // activity has been destroyed.
@@ -120,12 +121,12 @@ class Hub : Activity() {
      * Builds one tile per site; buttons and dots end up indexed like names.
      */
     fun createRail() {
-        rail = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; isFillViewport = true; layoutDirection = View.LAYOUT_DIRECTION_RTL; elevation = dp(5).toFloat(); setBackgroundColor(surface) }; root.addView(rail, -1, dp(64))
+        rail = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; isFillViewport = true; layoutDirection = View.LAYOUT_DIRECTION_RTL; elevation = dp(5).toFloat(); setBackgroundColor(surface) }; root.addView(rail, MATCH_PARENT, dp(64))
         row = LinearLayout(this).apply { gravity = Gravity.CENTER; setPadding(dp(4),0,dp(4),0) }; rail.addView(row)
         // In this RTL row, LEFT moves to the next higher index and RIGHT to the lower one, clamped
         // at both ends. UP goes to retry when the selected site failed and to its WebView
         // otherwise; unhandled keys return false.
-        names.indices.forEach { i -> val tile = FrameLayout(this); row.addView(tile, LinearLayout.LayoutParams(dp(55),-1,1f)); ImageButton(this).apply { id = View.generateViewId(); isFocusable = true; setImageResource(resource("logo$i")); scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = names[i]; tooltipText = names[i]; setPadding(dp(8),dp(8),dp(8),dp(8)); setOnClickListener { select(i) }; setOnFocusChangeListener { _,focus -> paint(i); if (focus) center(i) }; setOnKeyListener { _,k,e -> e.action == KeyEvent.ACTION_DOWN && when(k) { KeyEvent.KEYCODE_DPAD_UP -> if (errors[selected] != null) retry.requestFocus() else pages[selected]?.requestFocus() == true; KeyEvent.KEYCODE_DPAD_LEFT -> buttons[(i + 1).coerceAtMost(buttons.lastIndex)].requestFocus(); KeyEvent.KEYCODE_DPAD_RIGHT -> buttons[(i - 1).coerceAtLeast(0)].requestFocus(); else -> false } }; buttons.add(this); tile.addView(this, FrameLayout.LayoutParams(dp(48),dp(48),Gravity.CENTER)) }; val dot = View(this); dots.add(dot); tile.addView(dot, FrameLayout.LayoutParams(dp(15),dp(3),Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(2) }) }
+        names.indices.forEach { i -> val tile = FrameLayout(this); row.addView(tile, LinearLayout.LayoutParams(dp(55),MATCH_PARENT,1f)); ImageButton(this).apply { id = View.generateViewId(); isFocusable = true; setImageResource(resource("logo$i")); scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = names[i]; tooltipText = names[i]; setPadding(dp(8),dp(8),dp(8),dp(8)); setOnClickListener { select(i) }; setOnFocusChangeListener { _,focus -> paint(i); if (focus) center(i) }; setOnKeyListener { _,k,e -> e.action == KeyEvent.ACTION_DOWN && when(k) { KeyEvent.KEYCODE_DPAD_UP -> if (errors[selected] != null) retry.requestFocus() else pages[selected]?.requestFocus() == true; KeyEvent.KEYCODE_DPAD_LEFT -> buttons[(i + 1).coerceAtMost(buttons.lastIndex)].requestFocus(); KeyEvent.KEYCODE_DPAD_RIGHT -> buttons[(i - 1).coerceAtLeast(0)].requestFocus(); else -> false } }; buttons.add(this); tile.addView(this, FrameLayout.LayoutParams(dp(48),dp(48),Gravity.CENTER)) }; val dot = View(this); dots.add(dot); tile.addView(dot, FrameLayout.LayoutParams(dp(15),dp(3),Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(2) }) }
     }
     /**
      * Posted so that widths are measured. The target is tile.left + (tile.width - rail.width)/2; a
@@ -148,7 +149,7 @@ class Hub : Activity() {
     /**
      * Sets visibility at creation, so a preloaded page stays hidden until it is selected.
      */
-    fun page(i: Int): WebView = pages[i] ?: WebView(this).also { pages[i] = it; it.visibility = if (i == selected) View.VISIBLE else View.INVISIBLE; stage.addView(it, 0, FrameLayout.LayoutParams(-1,-1)); with(it.settings) { javaScriptEnabled = true; domStorageEnabled = true; allowFileAccess = false; allowContentAccess = false; mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; useWideViewPort = true; loadWithOverviewMode = true }
+    fun page(i: Int): WebView = pages[i] ?: WebView(this).also { pages[i] = it; it.visibility = if (i == selected) View.VISIBLE else View.INVISIBLE; stage.addView(it, 0, FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); with(it.settings) { javaScriptEnabled = true; domStorageEnabled = true; allowFileAccess = false; allowContentAccess = false; mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; useWideViewPort = true; loadWithOverviewMode = true }
         // Background pages report progress too, but only the selected one drives the bar.
         it.webChromeClient = object : WebChromeClient() { override fun onProgressChanged(view: WebView, p: Int) { if (i == selected) updateProgress(p) } }
         it.webViewClient = object : WebViewClient() {
